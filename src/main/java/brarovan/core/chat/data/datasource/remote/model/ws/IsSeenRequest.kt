@@ -1,0 +1,13 @@
+package brarovan.core.chat.data.datasource.remote.model.ws
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Outgoing read receipt; messageType defaults to "IsSeen" and tags the socket message kind.
+ */
+@Serializable
+data class IsSeenRequest(
+    val conversationId : String,
+    val messageType : String = "IsSeen",
+    val lastReadMessageId: String
+)
