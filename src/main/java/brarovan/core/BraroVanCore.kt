@@ -56,7 +56,7 @@ internal class BraroVanCore(
      * Reads storage on every access; after dispose it returns whatever the cleared storage yields.
      */
     val currentUserId: String
-        get() = initializationStorage.getUserId()
+        get() = initializationStorage.userId
 
     // ==============================
     // Public API
@@ -97,7 +97,7 @@ internal class BraroVanCore(
             if (config.enableLogs) {
                 // The user id is read back from storage, so this shows what setUserId stored
                 // rather than the raw token.
-                println("[BraroVan] initialized: userId=${initializationStorage.getUserId()}")
+                println("[BraroVan] initialized: userId=${initializationStorage.userId}")
             }
 
             // Networking reads the token and log flag from storage, so it must run after
@@ -346,8 +346,8 @@ internal class BraroVanCore(
         networkingModule.initDevengNetworkingModule(
             "https://api.chatservice.example/",
             DevengNetworkingConfig(
-                enableLogs = initializationStorage.getEnableLogs(),
-                token = initializationStorage.getToken(),
+                enableLogs = initializationStorage.enableLogs,
+                token = initializationStorage.token,
                 wsBaseUrl = "wss://ws.chatservice.example",
             )
         )
@@ -414,10 +414,10 @@ internal class BraroVanCore(
      * Guarda el token, el ID de usuario extraído del token y la opción de logs.
      */
     private fun saveInitializationData(config: BraroVanCoreConfig) {
-        initializationStorage.setToken(config.token)
+        initializationStorage.token = config.token
         // The userId stored is the one currentUserId later returns.
-        initializationStorage.setUserId(config.token.extractUserIdFromToken())
-        initializationStorage.setEnableLogs(config.enableLogs)
+        initializationStorage.userId = extractUserIdFromToken(config.token)
+        initializationStorage.enableLogs = config.enableLogs
     }
     @Throws(SdkNotInitializedException::class)
     private fun throwIfChatCoreNotInitialized() {

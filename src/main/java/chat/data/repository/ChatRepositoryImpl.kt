@@ -20,7 +20,7 @@ import brarovan.core.chat.domain.model.User
 import brarovan.core.chat.domain.repository.ChatRepository
 import brarovan.core.core.data.local.keyvaluestorage.InitializationStorage
 
-class ChatRepositoryImpl(
+internal class ChatRepositoryImpl(
     private val chatService: ChatService,
     private val chatSocketService: ChatSocketService,
     private val conversationMapper: ConversationMapper,
@@ -71,10 +71,10 @@ class ChatRepositoryImpl(
         // Title, type and picture are taken from the request arguments, not from the response, so
         // the result reflects what was asked for.
         return conversationMapper.mapToConversation(
-            conversation = conversationResponse,
-            title = conversationTitle,
-            type = conversationType,
-            picture = conversationPicture,
+            createConversationResponse = conversationResponse,
+            conversationTitle = conversationTitle,
+            conversationType = conversationType,
+            conversationPicture = conversationPicture,
         )
     }
 

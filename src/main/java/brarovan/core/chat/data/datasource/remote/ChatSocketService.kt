@@ -138,8 +138,8 @@ class ChatSocketService(
             senderUserId = initializationStorage.userId,
             replyToMessageId = request.replyToMessageId,
             forwardMessageId = request.forwardMessageId,
-            createdAtUtc = Clock.System.now().toString(),
-            messageImages = null,
+            sentAt = Clock.System.now().toString(),
+            media = null,
             metadata = request.metadata,
         )
         _incomingMessages.emit(optimisticMessage)

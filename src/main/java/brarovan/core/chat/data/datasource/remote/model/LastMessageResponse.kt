@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Fields are non-null without defaults, so each must be present when decoding.
  */
 @Serializable
-internal data class LastMessageResponse(
+data class LastMessageResponse(
     val content: String,
     val messageType: String,
     val senderUserId: String,

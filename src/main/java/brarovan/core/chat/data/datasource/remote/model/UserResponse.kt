@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Wire shape of a chat user; profilePictureUrl may be null when no picture is set.
  */
 @Serializable
-internal data class UserResponse(
+data class UserResponse(
     val projectUserId: String,
     val displayName: String,
     val profilePictureUrl: String?

@@ -10,7 +10,7 @@ internal class ChatUserMapper {
      */
     fun mapToChatUser(userResponse: UserResponse): User {
         return User(
-            projectUserId = userResponse.projectUserId,
+            userId = userResponse.projectUserId,
             displayName = userResponse.displayName,
             profilePictureUrl = userResponse.profilePictureUrl
         )

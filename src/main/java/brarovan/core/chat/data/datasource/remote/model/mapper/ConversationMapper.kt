@@ -20,7 +20,7 @@ internal class ConversationMapper {
     ): Conversation {
         // A new conversation has no messages yet, so lastMessage is always null here.
         return Conversation(
-            id = createConversationResponse.conversationGuid,
+            conversationGuid = createConversationResponse.conversationGuid,
             conversationTitle = conversationTitle,
             conversationType = conversationType,
             conversationPicture = conversationPicture,
@@ -36,7 +36,7 @@ internal class ConversationMapper {
         conversationItemResponse: ConversationItemResponse
     ): Conversation {
         return Conversation(
-            id = conversationItemResponse.conversationGuid,
+            conversationGuid = conversationItemResponse.conversationGuid,
             conversationTitle = conversationItemResponse.conversationTitle,
             conversationType = conversationItemResponse.conversationType,
             conversationPicture = conversationItemResponse.conversationPicture,

@@ -4,6 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNames
+import brarovan.core.chat.data.datasource.remote.model.MessageMediaResponse
 
 /**
  * Decoded from realtime socket frames; fields without defaults are required, so a frame missing
@@ -21,7 +22,7 @@ data class RealtimeMessageResponse(
     val replyToMessageId: String? = null,
     val forwardMessageId: String? = null,
     val sentAt: String,
-    val media: RealtimeMessageMediaResponse? = null,
+    val media: MessageMediaResponse? = null,
     @JsonNames("metaData", "metadata", "MetaData")
     @SerialName("metaData")
     val metadata: JsonElement? = null,
