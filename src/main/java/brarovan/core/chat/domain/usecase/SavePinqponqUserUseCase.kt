@@ -10,6 +10,6 @@ class SavePinqponqUserUseCase(
         displayName: String,
         profilePictureUrl: String? = null,
     ) {
-        // No-op: the user is not passed on to the repository.
+        chatRepository.saveUser(userId, displayName, profilePictureUrl)
     }
 }

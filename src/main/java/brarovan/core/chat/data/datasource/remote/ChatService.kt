@@ -35,9 +35,8 @@ class ChatService(
         profilePictureUrl: String?,
     ) {
         try {
-            // Unlike the other endpoints this path has no "api/" prefix; buildRequestUrl joins it
-            // as given.
-            val baseUrl = "chat/api/Chat/SaveUser"
+            // Like the other endpoints, the path is api/<service>/<Controller>/<Action>.
+            val baseUrl = "api/chat/Chat/SaveUser"
             val requestBody = SaveUserRequest(userId, displayName, profilePictureUrl)
 
             // A null client throws IllegalStateException inside the try, so it reaches the caller

@@ -1,5 +1,6 @@
 package brarovan.core.chat.data.datasource.remote.model.ws
 
+import kotlinx.serialization.EncodeDefault
 import kotlinx.serialization.Serializable
 
 /**
@@ -8,6 +9,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class IsSeenRequest(
     val conversationId : String,
+    @EncodeDefault
     val messageType : String = "IsSeen",
     val lastReadMessageId: String
 )
