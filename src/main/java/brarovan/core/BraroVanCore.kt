@@ -29,7 +29,7 @@ import brarovan.core.core.error.SdkInitializationException
 import brarovan.core.core.error.SdkNotInitializedException
 import brarovan.core.core.util.extractUserIdFromToken
 
-internal class BraroVanCore(
+class BraroVanCore(
     private val getPinqponqUsersUseCase: GetPinqponqUsersUseCase,
     private val createChatUseCase: CreateChatUseCase,
 

@@ -47,7 +47,7 @@ abstract class ChatServerTest {
     protected val alice = "alice-$run"
     protected val bob = "bob-$run"
     protected val koin = createIsolatedKoin().koin
-    internal val core = koin.get<BraroVanCore>()
+    protected val core = koin.get<BraroVanCore>()
     protected val saveUser = koin.get<SavePinqponqUserUseCase>()
     protected val peer = Peer(bob)
 
