@@ -13,6 +13,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.Json
 import networking.DevengNetworkingModule
 import brarovan.core.chat.data.datasource.remote.model.ws.IsSeenRealtimeMessageResponse
@@ -41,6 +43,9 @@ class ChatSocketService(
 
     private var connection: WebSocketConnection? = null
     private var connectionStateJob: Job? = null
+    // Held by connect until the new connection is stored, so a health check that arrives as the
+    // socket opens waits for it instead of finding no connection.
+    private val connectLock = Mutex()
     /**
      * SupervisorJob keeps one failed child (an emit or health-check reply) from cancelling the
      * others; the handler only logs.
@@ -62,7 +67,7 @@ class ChatSocketService(
 
     val isConnected: Boolean get() = connection?.isConnected ?: false
 
-    suspend fun connect() {
+    suspend fun connect(): Unit = connectLock.withLock {
         val newConnection = devengNetworkingModule.connectToWebSocket(
             relativeUrl = SOCKET_ENDPOINT,
             onOpen = { log("connected") },
@@ -87,7 +92,7 @@ class ChatSocketService(
                     scope.launch {
                         // Socket may have been closed after this callback was queued but
                         // before the launch body runs. Skip instead of throwing.
-                        val c = connection ?: return@launch
+                        val c = connectLock.withLock { connection } ?: return@launch
                         try {
                             c.sendMessage("""{"messageType":"HealthCheck"}""")
                         } catch (e: Exception) {
