@@ -1,5 +1,6 @@
 package brarovan.core
 
+import com.russhwolf.settings.Settings
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -123,12 +124,15 @@ class ChatJobsTest : ChatServerTest() {
     }
 
     @Test
-    fun `dispose forgets the user and a new init talks to the server as the new user`() = runBlocking<Unit> {
+    fun `dispose forgets the user, keeps the host app's settings, and a new init talks to the server as the new user`() = runBlocking<Unit> {
         saveUser("carol-$run", "Carol $run")
         core.createChat(listOf("carol-$run"), conversationType = "DIRECT")
+        val hostSettings = Settings()
+        hostSettings.putString("host_theme", "dark")
 
         core.dispose()
         assertEquals("", core.currentUserId)
+        assertEquals("dark", hostSettings.getStringOrNull("host_theme"))
         core.init(configFor(tokenFor(bob)))
 
         assertEquals(bob, core.currentUserId)

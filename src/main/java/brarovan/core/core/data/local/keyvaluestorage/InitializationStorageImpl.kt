@@ -34,10 +34,11 @@ internal class InitializationStorageImpl(
         }
 
     /**
-     * Clears every key in the backing Settings, not only the three prefixed keys used here.
+     * Removes only the three prefixed keys used here; the host app's own keys in the same Settings
+     * stay.
      */
     override fun clearStorage() {
-        keyValueStorage.clear()
+        PreferencesKeys.entries.forEach { keyValueStorage.remove(it.key) }
     }
 
     enum class PreferencesKeys {
