@@ -3,18 +3,23 @@ package brarovan.core
 import brarovan.core.core.error.BraroVanError
 import brarovan.core.core.error.ChatException
 import error_handling.DevengException
+import io.ktor.server.application.Application
 import io.ktor.server.application.install
 import io.ktor.server.cio.CIO
 import io.ktor.server.engine.embeddedServer
+import io.ktor.server.routing.get
 import io.ktor.server.routing.routing
 import io.ktor.server.websocket.WebSockets
 import io.ktor.server.websocket.webSocket
 import io.ktor.websocket.Frame
 import io.ktor.websocket.readText
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.SerializationException
@@ -53,6 +58,25 @@ class ChatErrorPathsTest : ChatServerTest() {
     }
 
     @Test
+    fun `a request cancelled in flight ends as a cancellation, not as a network error`() = runBlocking<Unit> {
+        val arrived = CompletableDeferred<Unit>()
+        withOwnServer("chat.restBaseUrl", { port -> "http://127.0.0.1:$port/" }, {
+            routing {
+                get("/api/user/User/GetUsers") {
+                    arrived.complete(Unit)
+                    awaitCancellation()
+                }
+            }
+        }) {
+            val call = async { core.getUsers(null, 1, 10) }
+            withTimeout(5_000) { arrived.await() }
+            call.cancel()
+
+            assertFailsWith<CancellationException> { call.await() }
+        }
+    }
+
+    @Test
     fun `sending without a socket throws`() = runBlocking<Unit> {
         val chat = core.createChat(listOf(bob), conversationType = "DIRECT")
 
@@ -77,7 +101,7 @@ class ChatErrorPathsTest : ChatServerTest() {
     fun `the server's health check is answered with the same frame`() = runBlocking<Unit> {
         val healthCheck = """{"messageType":"HealthCheck"}"""
         val answer = CompletableDeferred<String>()
-        val healthChecker = embeddedServer(CIO, port = 0, host = "127.0.0.1") {
+        withOwnServer("chat.wsBaseUrl", { port -> "ws://127.0.0.1:$port" }, {
             install(WebSockets)
             routing {
                 webSocket("/ws") {
@@ -85,18 +109,30 @@ class ChatErrorPathsTest : ChatServerTest() {
                     answer.complete((incoming.receive() as Frame.Text).readText())
                 }
             }
-        }.start()
-        val chatServerUrl = System.getProperty("chat.wsBaseUrl")
-        try {
-            System.setProperty("chat.wsBaseUrl", "ws://127.0.0.1:${healthChecker.engine.resolvedConnectors().first().port}")
-            core.dispose()
-            core.init(configFor(tokenFor(alice)))
+        }) {
             core.connectSocket()
 
             assertEquals(healthCheck, withTimeout(5_000) { answer.await() })
+        }
+    }
+
+    /** Starts a server of the test's own, restarts the core with [urlProperty] pointed at it, and runs [check]. */
+    private suspend fun withOwnServer(
+        urlProperty: String,
+        url: (port: Int) -> String,
+        module: Application.() -> Unit,
+        check: suspend () -> Unit,
+    ) {
+        val server = embeddedServer(CIO, port = 0, host = "127.0.0.1", module = module).start()
+        val chatServerUrl = System.getProperty(urlProperty)
+        try {
+            System.setProperty(urlProperty, url(server.engine.resolvedConnectors().first().port))
+            core.dispose()
+            core.init(configFor(tokenFor(alice)))
+            check()
         } finally {
-            System.setProperty("chat.wsBaseUrl", chatServerUrl)
-            healthChecker.stop()
+            System.setProperty(urlProperty, chatServerUrl)
+            server.stop()
         }
     }
 }

@@ -10,6 +10,7 @@ import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
+import kotlin.coroutines.cancellation.CancellationException
 import networking.DevengNetworkingModule
 import networking.util.DevengHttpMethod
 import networking.util.buildRequestUrl
@@ -90,9 +91,10 @@ class ChatService(
         } catch (e: Exception) {
             // A DevengException thrown for a non-success status above is caught here too, so it
             // must be rethrown unchanged; otherwise it would be wrapped a second time as a network
-            // error and lose its mapped HTTP error.
+            // error and lose its mapped HTTP error. The caller's cancellation is rethrown unchanged
+            // too, so it stays a cancellation.
             when (e) {
-                is DevengException -> throw e
+                is DevengException, is CancellationException -> throw e
                 else -> {
                     // Anything else (no client, connection failure, a 2xx body that fails to
                     // deserialize) is treated as a network error; with no exception handler set it
@@ -161,7 +163,7 @@ class ChatService(
             }
         } catch (e: Exception) {
             when (e) {
-                is DevengException -> throw e
+                is DevengException, is CancellationException -> throw e
                 else -> {
                     val error = devengNetworkingModule.exceptionHandler?.handleNetworkException(e)
                     devengNetworkingModule.logDebug(message = e.message)
@@ -234,7 +236,7 @@ class ChatService(
             }
         } catch (e: Exception) {
             when (e) {
-                is DevengException -> throw e
+                is DevengException, is CancellationException -> throw e
                 else -> {
                     val error =
                         devengNetworkingModule.exceptionHandler?.handleNetworkException(e)
@@ -294,7 +296,7 @@ class ChatService(
             }
         } catch (e: Exception) {
             when (e) {
-                is DevengException -> throw e
+                is DevengException, is CancellationException -> throw e
                 else -> {
                     val error = devengNetworkingModule.exceptionHandler?.handleNetworkException(e)
                     devengNetworkingModule.logDebug(message = e.message)
@@ -368,7 +370,7 @@ class ChatService(
             }
         } catch (e: Exception) {
             when (e) {
-                is DevengException -> throw e
+                is DevengException, is CancellationException -> throw e
                 else -> {
                     val error =
                         devengNetworkingModule.exceptionHandler?.handleNetworkException(e)
