@@ -37,7 +37,7 @@ class ChatService(
     ) {
         try {
             // Like the other endpoints, the path is api/<service>/<Controller>/<Action>.
-            val baseUrl = "api/chat/Chat/SaveUser"
+            val endpoint = "api/chat/Chat/SaveUser"
             val requestBody = SaveUserRequest(userId, displayName, profilePictureUrl)
 
             // A null client throws IllegalStateException inside the try, so it reaches the caller
@@ -47,7 +47,7 @@ class ChatService(
                     ?: throw IllegalStateException("Client is not initialized")
             val response =
                 client
-                    .prepareRequest(devengNetworkingModule.buildRequestUrl(baseUrl, null)) {
+                    .prepareRequest(devengNetworkingModule.buildRequestUrl(endpoint, null)) {
                         method = DevengHttpMethod.POST.toKtorHttpMethod()
                         setupAllHeaders(devengNetworkingModule)
                         // Null means no query parameters; the data travels in the JSON body.
@@ -74,8 +74,7 @@ class ChatService(
                 val errorResponse: ErrorResponse? =
                     try {
                         devengNetworkingModule.sharedJson?.let { json ->
-                            val bodyText = response.body<String>()
-                            json.decodeFromString<ErrorResponse>(bodyText)
+                            json.decodeFromString<ErrorResponse>(response.body<String>())
                         }
                     } catch (e: Exception) {
                         devengNetworkingModule.logDebug(message = "Cannot decode error response")
@@ -115,7 +114,7 @@ class ChatService(
         size: Int?,
     ): PagedListResponse<UserResponse> {
         try {
-            val baseUrl = "api/user/User/GetUsers"
+            val endpoint = "api/user/User/GetUsers"
             // Only non-null arguments are sent, and a blank displayName is dropped, so omitted
             // values fall back to whatever the server defaults to. For example displayName "  ",
             // page 2, size null sends only page=2.
@@ -131,7 +130,7 @@ class ChatService(
                     ?: throw IllegalStateException("Client is not initialized")
             val response =
                 client
-                    .prepareRequest(devengNetworkingModule.buildRequestUrl(baseUrl, null)) {
+                    .prepareRequest(devengNetworkingModule.buildRequestUrl(endpoint, null)) {
                         method = DevengHttpMethod.GET.toKtorHttpMethod()
                         setupAllHeaders(devengNetworkingModule)
                         setupQueryParameters(queryParams)
@@ -185,7 +184,7 @@ class ChatService(
         conversationPicture: String?,
     ): CreateConversationResponse {
         try {
-            val baseUrl = "api/chat/Conversation/CreateConversation"
+            val endpoint = "api/chat/Conversation/CreateConversation"
             val requestBody =
                 CreateConversationRequest(
                     otherProjectUserIds,
@@ -199,7 +198,7 @@ class ChatService(
                     ?: throw IllegalStateException("Client is not initialized")
             val response =
                 client
-                    .prepareRequest(devengNetworkingModule.buildRequestUrl(baseUrl, null)) {
+                    .prepareRequest(devengNetworkingModule.buildRequestUrl(endpoint, null)) {
                         method = DevengHttpMethod.POST.toKtorHttpMethod()
                         setupAllHeaders(devengNetworkingModule)
                         setupQueryParameters(null)
@@ -220,8 +219,7 @@ class ChatService(
                 val errorResponse: ErrorResponse? =
                     try {
                         devengNetworkingModule.sharedJson?.let { json ->
-                            val bodyText = response.body<String>()
-                            json.decodeFromString<ErrorResponse>(bodyText)
+                            json.decodeFromString<ErrorResponse>(response.body<String>())
                         }
                     } catch (e: Exception) {
                         devengNetworkingModule.logDebug(message = "Cannot decode error response")
@@ -318,7 +316,7 @@ class ChatService(
         afterMessageId: String? = null,
     ): PagedListResponse<MessageItemResponse> {
         try {
-            val baseUrl = "api/chat/Conversation/GetMessages"
+            val endpoint = "api/chat/Conversation/GetMessages"
             val queryParams =
                 buildMap<String, Any> {
                     // conversationId, page and size are always sent; an empty conversationId is
@@ -336,7 +334,7 @@ class ChatService(
                     ?: throw IllegalStateException("Client is not initialized")
             val response =
                 client
-                    .prepareRequest(devengNetworkingModule.buildRequestUrl(baseUrl, null)) {
+                    .prepareRequest(devengNetworkingModule.buildRequestUrl(endpoint, null)) {
                         method = DevengHttpMethod.GET.toKtorHttpMethod()
                         setupAllHeaders(devengNetworkingModule)
                         setupQueryParameters(queryParams)
