@@ -92,9 +92,9 @@ class ChatSocketService(
                     scope.launch {
                         // Socket may have been closed after this callback was queued but
                         // before the launch body runs. Skip instead of throwing.
-                        val c = connectLock.withLock { connection } ?: return@launch
+                        val currentConnection = connectLock.withLock { connection } ?: return@launch
                         try {
-                            c.sendMessage("""{"messageType":"HealthCheck"}""")
+                            currentConnection.sendMessage("""{"messageType":"HealthCheck"}""")
                         } catch (e: Exception) {
                             log("health check reply skipped: $e")
                         }
@@ -125,9 +125,9 @@ class ChatSocketService(
     suspend fun sendMessage(request: SendMessageRequest) {
         // Sending a chat message without a connection throws, while sendIsSeen below silently
         // returns.
-        val c = connection ?: throw IllegalStateException("Socket not connected")
+        val currentConnection = connection ?: throw IllegalStateException("Socket not connected")
         log("sending message: conversationId=${request.conversationId}")
-        c.sendMessage(socketJson.encodeToString(request))
+        currentConnection.sendMessage(socketJson.encodeToString(request))
         // The optimistic copy is emitted only after the send returns without throwing, so a failed
         // send never shows a local message.
         emitOptimisticSentMessage(request)
@@ -151,10 +151,10 @@ class ChatSocketService(
     }
 
     suspend fun sendIsSeen(conversationId: String, lastReadMessageId: String) {
-        val c = connection ?: return
+        val currentConnection = connection ?: return
         log("sending is-seen: conversationId=$conversationId lastReadMessageId=$lastReadMessageId")
         val payload = IsSeenRequest(conversationId = conversationId, lastReadMessageId = lastReadMessageId)
-        c.sendMessage(socketJson.encodeToString(payload))
+        currentConnection.sendMessage(socketJson.encodeToString(payload))
     }
 
     suspend fun disconnect() {
