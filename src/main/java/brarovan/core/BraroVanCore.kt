@@ -66,7 +66,7 @@ class BraroVanCore(
     /**
      * Inicializa el SDK de PinqPonq Chat con la configuración proporcionada.
      *
-     * @param config ChatCoreConfig with initialization data
+     * @param config BraroVanCoreConfig with initialization data
      * @throws InvalidConfigurationException When the token is blank
      * @throws SdkInitializationException When initialization fails
      *

@@ -1,6 +1,5 @@
 package brarovan.core.core.util
 
-import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 
 /**
