@@ -15,7 +15,7 @@ fun unsignedToken(userId: String): String {
     return "$header.${encoder.encodeToString("""{"nameid":"$userId"}""".toByteArray())}.unsigned"
 }
 
-/** Runs every job of the library as one user chatting with a peer: `Example <my user id> <peer user id>`. */
+/** Runs every public call of the library as one user chatting with a peer: `Example <my user id> <peer user id>`. */
 fun main(args: Array<String>) = runBlocking {
     val (me, peer) = args
     val koin = createIsolatedKoin().koin

@@ -13,8 +13,8 @@ import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
-/** Jobs 2 to 10, each through BraroVanCore and the use cases against the chat server stand-in. */
-class ChatJobsTest : ChatServerTest() {
+/** Every public call past init, each through BraroVanCore and the use cases against the chat server stand-in. */
+class ChatApiTest : ChatServerTest() {
 
     @Test
     fun `saving a user stores it and saving again updates it`() = runBlocking<Unit> {

@@ -24,7 +24,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.SerializationException
 
-/** The checks and error paths that the jobs rest on. */
+/** The checks and error paths that the public calls rest on. */
 class ChatErrorPathsTest : ChatServerTest() {
 
     @Test
